@@ -1,0 +1,48 @@
+package com.elradex.app;
+
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Plays the bundled page's part: its prompts reach the app as the WebView hands them on. */
+final class Page {
+    private Page() { }
+
+    /** Sends prompt(message, payload) from the bundled page and returns the prompt's answer. */
+    static String prompt(MainActivity activity, String message, String payload) {
+        JsPromptResult result = new JsPromptResult(r -> { });
+        WebView web = activity.web;
+        shadowOf(web).getWebChromeClient().onJsPrompt(web, MainActivity.APP_URL, message, payload, result);
+        return result.getStringResult();
+    }
+
+    /** A small valid one-page PDF. */
+    static byte[] pdf() {
+        String body = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
+                + "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
+                + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\n";
+        String xref = "xref\n0 4\n0000000000 65535 f \n"
+                + String.format("%010d 00000 n \n", body.indexOf("1 0 obj"))
+                + String.format("%010d 00000 n \n", body.indexOf("2 0 obj"))
+                + String.format("%010d 00000 n \n", body.indexOf("3 0 obj"));
+        return (body + xref + "trailer<</Size 4/Root 1 0 R>>\nstartxref\n" + body.length() + "\n%%EOF\n")
+                .getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /**
+     * FileProvider caches its roots per authority in a static map, while each test gets new
+     * directories: cleared before each test that shares a file through the provider.
+     */
+    static void clearFileProviderCache() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+}

@@ -1,5 +1,6 @@
 package com.elradex.app;
 
+import android.os.Looper;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
@@ -8,6 +9,9 @@ import androidx.core.content.FileProvider;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +25,36 @@ final class Page {
         WebView web = activity.web;
         shadowOf(web).getWebChromeClient().onJsPrompt(web, MainActivity.APP_URL, message, payload, result);
         return result.getStringResult();
+    }
+
+    /**
+     * Waits until the account bridge's worker has run what is queued and the main looper has run
+     * what it posted, twice, since a reply may pass from one to the other and back.
+     */
+    static void settle(MainActivity activity) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            if (!activity.accounts.queue.isShutdown()) activity.accounts.queue.submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The reply that the last evaluated script hands to the page, or null when there is none. */
+    static JSONObject lastReply(MainActivity activity) throws Exception {
+        String script = shadowOf(activity.web).getLastEvaluatedJavascript();
+        int start = script == null ? -1 : script.indexOf("receive(JSON.parse(");
+        if (start < 0) return null;
+        String literal = script.substring(start + 19, script.lastIndexOf("));"));
+        return new JSONObject(new JSONArray("[" + literal + "]").getString(0));
+    }
+
+    /** Sends an account request from the page and returns the bridge's reply to it, or null. */
+    static JSONObject account(MainActivity activity, String action, JSONObject data) throws Exception {
+        String requestId = "t" + System.nanoTime();
+        prompt(activity, "ELRADEX_ACCOUNT:", new JSONObject().put("requestId", requestId)
+                .put("action", action).put("data", data).toString());
+        settle(activity);
+        JSONObject reply = lastReply(activity);
+        return reply != null && requestId.equals(reply.getString("requestId")) ? reply : null;
     }
 
     /** A small valid one-page PDF. */

@@ -54,15 +54,6 @@ public class AttachmentAccessTest {
         }
     }
 
-    /** Records what AttachmentAccess hands back. */
-    static final class Result implements AttachmentAccess.Callback {
-        JSONObject data;
-        Exception error;
-        @Override public void success(JSONObject value) { data = value; }
-        @Override public void failure(Exception value) { error = value; }
-        String code() { return ((AccountBridge.BridgeError) error).code; }
-    }
-
     MainActivity activity;
 
     @Before public void start() throws Exception {
@@ -76,8 +67,8 @@ public class AttachmentAccessTest {
     }
 
     @Test public void picksOneAtATimeAndACancelIsNoError() throws Exception {
-        Result first = new Result();
-        Result second = new Result();
+        Page.Outcome first = new Page.Outcome();
+        Page.Outcome second = new Page.Outcome();
         activity.attachments.request("acc1", first);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
@@ -96,7 +87,7 @@ public class AttachmentAccessTest {
         assertTrue(docs.mkdirs());
         Files.write(new File(docs, "results.pdf").toPath(), bytes);
 
-        Result picked = new Result();
+        Page.Outcome picked = new Page.Outcome();
         activity.attachments.request("acc1", picked);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
@@ -109,7 +100,7 @@ public class AttachmentAccessTest {
         assertEquals("application/pdf", attachment.getString("mime"));
         assertEquals(bytes.length, attachment.getLong("size"));
 
-        Result opened = new Result();
+        Page.Outcome opened = new Page.Outcome();
         activity.attachments.open("acc1", attachment.getString("id"), () -> true, opened);
         settle();
         assertTrue(opened.data.getBoolean("ok"));
@@ -127,7 +118,7 @@ public class AttachmentAccessTest {
     @Test public void anOpenForAChangedAccountFails() throws Exception {
         AttachmentStore.Item item = activity.attachments.store.add("acc1",
                 new ByteArrayInputStream(new byte[]{1, 2, 3}), "a.bin", "application/octet-stream");
-        Result opened = new Result();
+        Page.Outcome opened = new Page.Outcome();
         activity.attachments.open("acc1", item.id, () -> false, opened);
         settle();
         assertEquals("ACCOUNT_CHANGED", opened.code());

@@ -80,7 +80,7 @@ public class ContactAccessTest {
         phone(resolver, 3, "+7 334", 1, 1);
         phone(resolver, 9, "+7 999", 1, 1);
 
-        LifecycleTest.Contacts read = new LifecycleTest.Contacts();
+        Page.Outcome read = new Page.Outcome();
         activity.contacts.request(read);
         activity.contacts.queue.submit(() -> { }).get();
         assertNull(read.error);

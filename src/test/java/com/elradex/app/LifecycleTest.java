@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,15 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     static final String[] CONTACTS = {Manifest.permission.READ_CONTACTS};
-
-    /** Records what ContactAccess hands back. */
-    static final class Contacts implements ContactAccess.Callback {
-        JSONArray contacts;
-        Exception error;
-        @Override public void success(JSONArray value) { contacts = value; }
-        @Override public void failure(Exception value) { error = value; }
-        String code() { return ((AccountBridge.BridgeError) error).code; }
-    }
 
     @Test public void tellsThePageOfPauseAndResume() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -40,8 +30,8 @@ public class LifecycleTest {
 
     @Test public void aPermissionResultReachesContactAccess() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Contacts waiting = new Contacts();
-        Contacts second = new Contacts();
+        Page.Outcome waiting = new Page.Outcome();
+        Page.Outcome second = new Page.Outcome();
         activity.contacts.request(waiting);
         activity.contacts.request(second);
         assertEquals("CONTACTS_BUSY", second.code());
@@ -55,7 +45,7 @@ public class LifecycleTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         WebView web = activity.web;
-        Contacts waiting = new Contacts();
+        Page.Outcome waiting = new Page.Outcome();
         activity.contacts.request(waiting);
         controller.pause().stop().destroy();
         String before = shadowOf(web).getLastEvaluatedJavascript();

@@ -57,6 +57,17 @@ final class Page {
         return reply != null && requestId.equals(reply.getString("requestId")) ? reply : null;
     }
 
+    /** Records what AttachmentAccess or ContactAccess hands back. */
+    static final class Outcome implements AttachmentAccess.Callback, ContactAccess.Callback {
+        JSONObject data;
+        JSONArray contacts;
+        Exception error;
+        @Override public void success(JSONObject value) { data = value; }
+        @Override public void success(JSONArray value) { contacts = value; }
+        @Override public void failure(Exception value) { error = value; }
+        String code() { return ((AccountBridge.BridgeError) error).code; }
+    }
+
     /** A small valid one-page PDF. */
     static byte[] pdf() {
         String body = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"

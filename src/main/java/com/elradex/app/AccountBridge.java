@@ -97,8 +97,9 @@ final class AccountBridge {
         try { queue.execute(() -> {
             try {
                 if (action.equals("config")) {
-                    // deletedAccounts survives every prefs clear. Each config request purges local
-                    // attachments for those ids again, so an interrupted purge is retried.
+                    // deletedAccounts survives every prefs clear; an id leaves it when that account
+                    // signs in again. Each config request purges local attachments for those ids
+                    // again, so an interrupted purge is retried.
                     Set<String> deleted = prefs.getStringSet("deletedAccounts", Collections.emptySet());
                     for (String id : deleted) activity.attachments.purgeAccount(id);
                     JSONObject result = new JSONObject().put("paymentsEnabled", false).put("environment", BILLING_ENVIRONMENT);
@@ -152,6 +153,14 @@ final class AccountBridge {
                     // This check runs after the network call and before anything is stored, so a
                     // logout during verification is not undone by a new session.
                     if (expectedGeneration != generation.get()) throw new BridgeError("Аккаунт изменился", "ACCOUNT_CHANGED");
+                    // A deleted account that signs in again has its purge finished and leaves the
+                    // list, so later config requests keep its new attachments.
+                    String signedIn = status.getJSONObject("account").getString("id");
+                    Set<String> deleted = new HashSet<>(prefs.getStringSet("deletedAccounts", Collections.emptySet()));
+                    if (deleted.remove(signedIn)) {
+                        activity.attachments.purgeAccount(signedIn);
+                        if (!prefs.edit().putStringSet("deletedAccounts", deleted).commit()) throw new BridgeError("Не удалось сохранить аккаунт. Освободите место на устройстве", "STORAGE_ERROR");
+                    }
                     // The token is stored only here. checkedStatus removes sessionToken from the
                     // status object, so it never reaches the cached status or the page.
                     cache(status, observed, session.getString("sessionToken"));
@@ -433,12 +442,14 @@ final class AccountBridge {
             cache(status, observed);
             return status;
         } catch (BridgeError e) {
-            // A rejected session clears local state and bumps the generation without calling the
-            // server. The original UNAUTHORIZED error is rethrown after a successful clear.
+            // A rejected session clears local state but deletedAccounts, and bumps the generation
+            // without calling the server. The original UNAUTHORIZED error is rethrown after a
+            // successful clear.
             if (e.code.equals("UNAUTHORIZED")) {
                 generation.incrementAndGet();
+                Set<String> deletedWithPendingPurge = new HashSet<>(prefs.getStringSet("deletedAccounts", Collections.emptySet()));
                 try {
-                    sessionState.logout(() -> prefs.edit().clear().commit(), () -> {});
+                    sessionState.logout(() -> prefs.edit().clear().putStringSet("deletedAccounts", deletedWithPendingPurge).commit(), () -> {});
                 } catch (SessionState.StorageFailure storageFailure) {
                     throw new BridgeError("Сессия завершена. Не удалось сохранить выход; освободите место", "UNAUTHORIZED");
                 }

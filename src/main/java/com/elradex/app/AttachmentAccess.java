@@ -215,7 +215,7 @@ final class AttachmentAccess {
                     // can change while the copy runs.
                     if (closed || !accountStillActive.getAsBoolean()) {
                         output.delete();
-                        callback.failure(new AccountBridge.BridgeError(
+                        if (!closed) callback.failure(new AccountBridge.BridgeError(
                                 "Аккаунт или доступ изменился", "ACCOUNT_CHANGED"));
                         return;
                     }

@@ -45,8 +45,8 @@ final class AttachmentStore {
         // Only a lowercase UUID string is accepted, so an id cannot contain separators or "..".
         if (id == null || !id.matches("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"))
             throw new IOException("Некорректный файл");
-        // Once removeAccount has written the marker, every lookup for that account fails, even if
-        // file deletion did not finish.
+        // While removeAccount's marker stands, every lookup for that account fails, even if file
+        // deletion did not finish.
         if (new File(root, ".deleted-"+accountDirectory(accountId)).exists())
             throw new IOException("Аккаунт удалён");
         return new File(new File(root, accountDirectory(accountId)), id);
@@ -168,13 +168,15 @@ final class AttachmentStore {
         if (!root.isDirectory() && !root.mkdirs()) throw new IOException("Не удалось очистить файлы аккаунта");
         File marker = new File(root, ".deleted-"+dir);
         // The marker is synced before deletion starts, so the account stays blocked after a crash
-        // mid-deletion.
+        // mid-deletion. It is removed once the files are gone, so the account can store files
+        // again.
         if (!marker.exists()) {
             try (FileOutputStream out = new FileOutputStream(marker)) {
                 out.getFD().sync();
             }
         }
         deleteTree(new File(root, dir));
+        marker.delete();
     }
 
     static void clearSharedCache(File cacheDir) throws IOException {

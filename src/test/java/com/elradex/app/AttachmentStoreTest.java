@@ -53,14 +53,19 @@ public class AttachmentStoreTest {
         refused("an account id with a separator", () -> store.add("acc/1", bytes("1"), "a", "text/plain"));
     }
 
-    @Test public void aRemovedAccountIsGoneForEveryLookup() throws Exception {
+    @Test public void aRemovedAccountLosesItsFilesThenStoresAgain() throws Exception {
         AttachmentStore store = new AttachmentStore(folder.getRoot());
         AttachmentStore.Item kept = store.add("acc1", bytes("1"), "a", "text/plain");
+        AttachmentStore.Item other = store.add("acc2", bytes("1"), "a", "text/plain");
+        // A deletion cut short leaves its marker, which blocks the account until a purge finishes.
+        new File(folder.getRoot(), ".deleted-" + AttachmentStore.accountDirectory("acc1")).createNewFile();
+        refused("a new item mid-deletion", () -> store.add("acc1", bytes("1"), "a", "text/plain"));
         store.removeAccount("acc1");
         assertFalse(kept.file.exists());
         refused("a stored item", () -> store.get("acc1", kept.id));
-        refused("a new item", () -> store.add("acc1", bytes("1"), "a", "text/plain"));
-        store.add("acc2", bytes("1"), "a", "text/plain");
+        AttachmentStore.Item again = store.add("acc1", bytes("2"), "b", "text/plain");
+        assertEquals("b", store.get("acc1", again.id).name);
+        assertEquals("a", store.get("acc2", other.id).name);
     }
 
     @Test public void cleansNamesAndTypes() {

@@ -556,7 +556,7 @@ final class AccountBridge {
             activity.runOnUiThread(() -> {
                 // Replies are sent only while the WebView shows the bundled index page, so other
                 // loaded pages never receive them.
-                if (!closed && activity.web != null && "file:///android_asset/index.html".equals(activity.web.getUrl())) {
+                if (!closed && activity.web != null && MainActivity.APP_URL.equals(activity.web.getUrl())) {
                     activity.web.evaluateJavascript(script, null);
                 }
             });

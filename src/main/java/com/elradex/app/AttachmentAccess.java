@@ -118,9 +118,8 @@ final class AttachmentAccess {
                     }
                     if (!cursor.isNull(1)) {
                         declaredSize = cursor.getLong(1);
-                        // 52428800 bytes is 50 × 1024 × 1024. A null size column skips this check
-                        // and leaves declaredSize at -1.
-                        if (declaredSize > 52428800L) {
+                        // A null size column skips this check and leaves declaredSize at -1.
+                        if (declaredSize > AttachmentStore.MAX_BYTES) {
                             throw new IOException("Файл слишком большой. Максимум — 50 МБ");
                         }
                     }

@@ -72,7 +72,7 @@ final class AccountBridge {
         // reminderSync.
         if (closed || raw == null || raw.length() > 512_000) return;
         String requestId;
-        String requested;
+        String action;
         JSONObject request;
         try {
             request = new JSONObject(raw);
@@ -80,15 +80,14 @@ final class AccountBridge {
             // The id is echoed in every reply script, so it is limited to 1 to 80 URL-safe
             // characters.
             if (!requestId.matches("[A-Za-z0-9_-]{1,80}")) return;
-            requested = request.getString("action");
+            action = request.getString("action");
             // Only reminder sync may carry a large body; other oversized requests are dropped.
-            if (!requested.equals("reminderSync") && raw.length() > 2_000) return;
+            if (!action.equals("reminderSync") && raw.length() > 2_000) return;
         } catch (Exception ignored) {
             return;
         }
         JSONObject data = request.optJSONObject("data");
         if (data == null) data = new JSONObject();
-        final String action = requested;
         final JSONObject captured = data;
         // The generation is read when the request is queued, not when it runs. A logout queued
         // ahead of this request therefore still invalidates it.

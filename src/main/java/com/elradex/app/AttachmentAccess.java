@@ -141,12 +141,11 @@ final class AttachmentAccess {
                 store.remove(account, saved.id);
                 return;
             }
-            AttachmentStore.Item item = saved;
             callback.success(new JSONObject().put("attachment", new JSONObject()
-                    .put("id", item.id)
-                    .put("name", item.name)
-                    .put("mime", item.mime)
-                    .put("size", item.size)
+                    .put("id", saved.id)
+                    .put("name", saved.name)
+                    .put("mime", saved.mime)
+                    .put("size", saved.size)
                     .put("storage", "android-private")));
         } catch (Exception error) {
             if (saved != null) {

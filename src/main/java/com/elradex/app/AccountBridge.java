@@ -257,8 +257,8 @@ final class AccountBridge {
                                             // that case the stored copy is removed so it is not
                                             // kept for an account that can no longer write.
                                             if (!attachmentAccessAllowed(accountId, expectedGeneration)) {
-                                                JSONObject uri = attachment.optJSONObject("attachment");
-                                                if (uri != null) activity.attachments.store.remove(accountId, uri.optString("id"));
+                                                JSONObject stored = attachment.optJSONObject("attachment");
+                                                if (stored != null) activity.attachments.store.remove(accountId, stored.optString("id"));
                                                 throw new BridgeError("Аккаунт или доступ изменился", "ACCOUNT_CHANGED");
                                             }
                                             reply(requestId, attachment.put("accountId", accountId), null);

@@ -121,12 +121,9 @@ final class AccountBridge {
                     // authenticate.
                     String token = prefs.getString("session", "");
                     generation.incrementAndGet();
-                    // The set is copied before clear() so it can be written back. The set returned
-                    // by getStringSet must not be modified in place.
-                    Set<String> deletedWithPendingPurge = new HashSet<>(prefs.getStringSet("deletedAccounts", Collections.emptySet()));
                     try {
                         sessionState.logout(
-                                () -> prefs.edit().clear().putStringSet("deletedAccounts", deletedWithPendingPurge).commit(),
+                                this::clearKeepingDeletedAccounts,
                                 () -> api("POST", "/v1/auth/logout", new JSONObject(), token));
                     } catch (SessionState.StorageFailure storageFailure) {
                         throw new BridgeError("Не удалось сохранить выход. Освободите место и повторите выход", "STORAGE_ERROR");
@@ -432,6 +429,12 @@ final class AccountBridge {
         if (replacementSessionToken != null) editor.putString("session", replacementSessionToken);
         if (!editor.commit()) throw new BridgeError("Не удалось сохранить аккаунт. Освободите место на устройстве", "STORAGE_ERROR");
     }
+    boolean clearKeepingDeletedAccounts() {
+        // The set is copied before clear() so it can be written back. The set returned by
+        // getStringSet must not be modified in place.
+        Set<String> deletedWithPendingPurge = new HashSet<>(prefs.getStringSet("deletedAccounts", Collections.emptySet()));
+        return prefs.edit().clear().putStringSet("deletedAccounts", deletedWithPendingPurge).commit();
+    }
     JSONObject status(String token, boolean allowOffline) throws Exception {
         // While a logout is pending, no status is fetched or served from cache.
         if (sessionState.blocksAccess()) throw new BridgeError("Завершите выход или войдите снова", "UNAUTHORIZED");
@@ -446,9 +449,8 @@ final class AccountBridge {
             // successful clear.
             if (e.code.equals("UNAUTHORIZED")) {
                 generation.incrementAndGet();
-                Set<String> deletedWithPendingPurge = new HashSet<>(prefs.getStringSet("deletedAccounts", Collections.emptySet()));
                 try {
-                    sessionState.logout(() -> prefs.edit().clear().putStringSet("deletedAccounts", deletedWithPendingPurge).commit(), () -> {});
+                    sessionState.logout(this::clearKeepingDeletedAccounts, () -> {});
                 } catch (SessionState.StorageFailure storageFailure) {
                     throw new BridgeError("Сессия завершена. Не удалось сохранить выход; освободите место", "UNAUTHORIZED");
                 }
